@@ -124,11 +124,12 @@ public class Main {
 
     // Parses dates laid out like "Wed Jun 28 16:17:15 +02:00 2017".
     private static Date getModifiedDateFromWeirdFormat(String dateStr) {
-        // Only positive offsets and two-digit days match, so "-05:00" or "Jun 5" yields null.
+        // Weekday and month are any run of non-space characters and the offset may be + or -, but
+        // only two-digit days match, so "Jun 5" yields null.
         // find() accepts this layout anywhere inside the string.
-        Pattern pattern = Pattern.compile("(\\w{3}) (\\w{3}) (\\d{2}) (\\d{2}:\\d{2}:\\d{2}) (\\+\\d{2}:\\d{2}) (\\d{4})");
-        // MMM reads month names in the default locale, so "Jun" parses only where that locale uses
-        // English abbreviations.
+        Pattern pattern = Pattern.compile("(\\S+) (\\S+) (\\d{2}) (\\d{2}:\\d{2}:\\d{2}) ([+-]\\d{2}:\\d{2}) (\\d{4})");
+        // MMM reads month names in the default locale, the one the library writes them in, so "Juni"
+        // parses under German and "6月" under Japanese.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss XXX");
         Matcher matcher = pattern.matcher(dateStr);
         if (matcher.find()) {
