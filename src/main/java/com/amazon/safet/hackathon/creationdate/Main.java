@@ -134,7 +134,6 @@ public class Main {
         Matcher matcher = pattern.matcher(dateStr);
         if (matcher.find()) {
             String dayOfMonth = matcher.group(3);
-            String dayOfWeek = matcher.group(1);
             String month = matcher.group(2);
             String year = matcher.group(6);
             String timeZone = matcher.group(5);
